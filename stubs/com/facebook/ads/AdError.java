@@ -1,0 +1,8 @@
+/* Stand-in for the Facebook Audience Network SDK: no ad is ever filled. */
+package com.facebook.ads;
+
+public class AdError {
+    public String getErrorMessage() {
+        return "No fill";
+    }
+}

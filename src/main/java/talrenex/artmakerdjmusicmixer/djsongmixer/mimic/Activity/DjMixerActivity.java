@@ -453,7 +453,7 @@ public class DjMixerActivity extends Activity
      */
     private void cross_volume(int cv) {
         float volA = levelBarA.getProgress() / (float) maxVolume;
-        float volB = levelBarB.getProgress() / (float) volumeRange;
+        float volB = levelBarB.getProgress() / (float) maxVolume;
         float cvol = cv / 100f;
         for (int i = 0; i < deckPlayers.length; i++) {
             if (!deckPlayers[i].isPlaying()) {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -44,13 +42,8 @@ public class ListViewActivityTest {
         mixer = StartDjMixer.start().get();
     }
 
-    private void touch(int id) {
-        mixer.findViewById(id).dispatchTouchEvent(
-                MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
-    }
-
     private ShadowActivity.IntentForResult loadDeckB() {
-        touch(R.id.iv_loadB);
+        StartDjMixer.touch(mixer, R.id.iv_loadB);
         ShadowActivity.IntentForResult request = shadowOf(mixer).getNextStartedActivityForResult();
         assertEquals(ListViewActivity.class.getName(), request.intent.getComponent().getClassName());
         return request;
@@ -58,7 +51,7 @@ public class ListViewActivityTest {
 
     @Test
     public void aSongTappedInTheListLoadsIntoThePendingDeck() {
-        touch(R.id.iv_playB);
+        StartDjMixer.touch(mixer, R.id.iv_playB);
         ShadowActivity.IntentForResult request = loadDeckB();
         ListViewActivity list = Robolectric.buildActivity(ListViewActivity.class, request.intent).setup().get();
         ListView songs = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);

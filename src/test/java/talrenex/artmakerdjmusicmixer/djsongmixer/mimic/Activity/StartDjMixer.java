@@ -1,5 +1,8 @@
 package talrenex.artmakerdjmusicmixer.djsongmixer.mimic.Activity;
 
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -9,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import talrenex.artmakerdjmusicmixer.djsongmixer.mimic.R;
@@ -23,6 +27,13 @@ public class StartDjMixer {
     static ActivityController<DjMixerActivity> start() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         return Robolectric.buildActivity(DjMixerActivity.class).setup();
+    }
+
+    /** A finger put down on the view, as the screen hands it in; then the main loop runs. */
+    static void touch(Activity activity, int id) {
+        activity.findViewById(id).dispatchTouchEvent(
+                MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

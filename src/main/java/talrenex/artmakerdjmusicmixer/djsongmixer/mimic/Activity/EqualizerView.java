@@ -21,8 +21,9 @@ public class EqualizerView extends Activity {
         int sessionId = getIntent().getIntExtra(DjMixerActivity.pack + "audioSessionId", 0);
         equalizer = new Equalizer(0, sessionId);
         equalizer.setEnabled(true);
-        final short minLevel = equalizer.getBandLevelRange()[0];
-        short maxLevel = equalizer.getBandLevelRange()[1];
+        short[] levelRange = equalizer.getBandLevelRange();
+        final short minLevel = levelRange[0];
+        short maxLevel = levelRange[1];
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         for (short band = 0; band < equalizer.getNumberOfBands(); band++) {

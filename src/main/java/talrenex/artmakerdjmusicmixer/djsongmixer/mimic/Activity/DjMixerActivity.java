@@ -38,7 +38,6 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
-import com.facebook.ads.internal.mb;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.startapp.android.publish.adsCommon.StartAppAd;
@@ -263,7 +262,7 @@ public class DjMixerActivity extends Activity
         // second. Locale.US keeps the digits ASCII on every device locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US);
         String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
-        return new File(storagePath + "/DJ Name Mixer/" + "recordiong_" + dateFormat.format(new Date()) + ".mp3");
+        return new File(storagePath + "/DJ Name Mixer/" + "recordiong_" + dateFormat.format(new Date()) + ".m4a");
     }
 
     class TickRunnable implements Runnable {
@@ -328,7 +327,11 @@ public class DjMixerActivity extends Activity
         public void onClick(View view) {
             // MediaRecorder needs this order: source, output format, encoder, then output file,
             // and only after that prepare() and start(). HE_AAC needs API 16 (JELLY_BEAN), so
-            // older devices fall back to plain AAC at a higher bitrate.
+            // older devices fall back to plain AAC at a higher bitrate. A press while recording
+            // is ignored.
+            if (mRecorder != null) {
+                return;
+            }
             mRecorder = new MediaRecorder();
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -359,8 +362,11 @@ public class DjMixerActivity extends Activity
                 Toast.makeText(DjMixerActivity.this, "Start Recording... ", Toast.LENGTH_SHORT).show();
 
             } catch (IOException e) {
-                // On failure no timer is posted and no start toast is shown.
+                // On failure no timer is posted, no start toast is shown and the recorder is
+                // released.
                 Log.e("DJ Name Mixer", "prepare() failed " + e.getMessage());
+                mRecorder.release();
+                mRecorder = null;
             }
         }
     }
@@ -572,6 +578,7 @@ public class DjMixerActivity extends Activity
      */
     private void loadSD(int deck) {
         Ad_id = 0;
+        pendingDeck = deck;
         if (interstitialAd.isAdLoaded() || mInterstitialAd.isLoaded()) {
             loader.setVisibility(View.VISIBLE);
             Handler handler = new Handler();
@@ -958,8 +965,10 @@ public class DjMixerActivity extends Activity
                 deckPlayers[pendingDeck].prepare();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                reloadBeat(pendingDeck);
             } catch (IOException e) {
                 e.printStackTrace();
+                reloadBeat(pendingDeck);
             }
             deckPlayers[pendingDeck].setLooping(true);
             setCurrentVolume(pendingDeck);
@@ -967,6 +976,16 @@ public class DjMixerActivity extends Activity
                 deckPlayers[pendingDeck].start();
             }
         }
+    }
+
+    /**
+     * A file that cannot be prepared (a failed setDataSource also fails prepare) gives the deck its
+     * own beat back, so that it stays playable.
+     */
+    private void reloadBeat(int deck) {
+        deckPlayers[deck].release();
+        deckPlayers[deck] = MediaPlayer.create(this, recordBeatIds[deck]);
+        Toast.makeText(this, "Cannot play " + url, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1028,7 +1047,6 @@ public class DjMixerActivity extends Activity
                         if (Ad_id == 0) {
                             pickingFile = true;
                             startActivityForResult(new Intent(DjMixerActivity.this, ListViewActivity.class), 1);
-                            pendingDeck = mb.i;
                         }
                         interstitialAd.loadAd();
                     }
@@ -1072,7 +1090,6 @@ public class DjMixerActivity extends Activity
                         if (Ad_id == 0) {
                             pickingFile = true;
                             startActivityForResult(new Intent(DjMixerActivity.this, ListViewActivity.class), 1);
-                            pendingDeck = mb.i;
                         }
                         requestNewInterstitial();
                     }
@@ -1097,6 +1114,13 @@ public class DjMixerActivity extends Activity
     @Override
     protected void onDestroy() {
         releaseMP();
+        if (mRecorder != null) {
+            stopRecording(true);
+        }
+        scratchPoolA.release();
+        scratchPoolB.release();
+        effectPool.release();
+        mEqualizer.release();
         super.onDestroy();
     }
 
@@ -1232,7 +1256,7 @@ public class DjMixerActivity extends Activity
                     }
                     fxButton.setText(fxNames[fxIndex]);
                     fxSoundId = effectPool.load(this, fxSoundIds[fxIndex], 1);
-                    effectPool.setRate(fxSoundId, pitchBar.getProgress() * 2 / 100f);
+                    effectPool.setRate(effectStreamId, pitchBar.getProgress() * 2 / 100f);
                     break;
                 case R.id.iv_fx_right:
                     if (fxIndex < fxNames.length - 1) {
@@ -1242,7 +1266,7 @@ public class DjMixerActivity extends Activity
                     }
                     fxButton.setText(fxNames[fxIndex]);
                     fxSoundId = effectPool.load(this, fxSoundIds[fxIndex], 1);
-                    effectPool.setRate(fxSoundId, pitchBar.getProgress() * 2 / 100f);
+                    effectPool.setRate(effectStreamId, pitchBar.getProgress() * 2 / 100f);
                     break;
                 case R.id.iv_record1:
                     // A scratch sounds only while that deck is playing.

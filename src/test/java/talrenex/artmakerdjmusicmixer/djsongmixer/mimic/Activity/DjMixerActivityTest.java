@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import talrenex.artmakerdjmusicmixer.djsongmixer.mimic.R;
@@ -53,6 +54,28 @@ public class DjMixerActivityTest {
         protected void setRate(int streamID, float rate) {
             ShadowRateSoundPool.streamId = streamID;
             ShadowRateSoundPool.rate = rate;
+        }
+    }
+
+    /** A microphone that cannot be had: prepare() fails, and stop() unstarted throws, as on a device. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowBusyRecorder extends ShadowMediaRecorder {
+        static ShadowBusyRecorder busy;
+
+        @Implementation
+        protected void prepare() {
+            busy = this;
+            ShadowBusyRecorder.<RuntimeException>sneak(new IOException("busy"));
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new IllegalStateException("stop() before start()");
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <E extends Exception> void sneak(Exception e) throws E {
+            throw (E) e;
         }
     }
 
@@ -246,7 +269,7 @@ public class DjMixerActivityTest {
         File output = new File(shadow.getOutputPath());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "DJ Name Mixer"), output.getParentFile());
         assertTrue(output.getParentFile().isDirectory());
-        assertTrue(output.getName().matches("recordiong_\\d{8}_\\d{9}\\.mp3"));
+        assertTrue(output.getName().matches("recordiong_\\d{8}_\\d{9}\\.m4a"));
         assertEquals("Start Recording... ", ShadowToast.getTextOfLatestToast());
 
         play(75300);
@@ -258,6 +281,30 @@ public class DjMixerActivityTest {
         assertEquals("Stop Recording", ShadowToast.getTextOfLatestToast());
         play(1000);
         assertEquals("1:15.3", timer.getText().toString());
+    }
+
+    @Test
+    public void aSecondStartKeepsTheRecordingAndClosingTheMixerStopsIt() {
+        activity.findViewById(R.id.start).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(activity, "mRecorder");
+        activity.findViewById(R.id.start).performClick();
+        assertEquals(recorder, ReflectionHelpers.getField(activity, "mRecorder"));
+
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        TextView timer = activity.findViewById(R.id.timer);
+        String shown = timer.getText().toString();
+        play(1000);
+        assertEquals(shown, timer.getText().toString());
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyRecorder.class)
+    public void aRecorderThatCannotPrepareIsReleasedAndStopStillWorks() {
+        activity.findViewById(R.id.start).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShadowBusyRecorder.busy.getState());
+        activity.findViewById(R.id.stop).performClick();
+        assertEquals("Stop Recording", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

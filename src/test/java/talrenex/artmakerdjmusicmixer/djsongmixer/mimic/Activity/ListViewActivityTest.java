@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.ViewGroup;
@@ -17,7 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -29,6 +35,18 @@ import talrenex.artmakerdjmusicmixer.djsongmixer.mimic.R;
 public class ListViewActivityTest {
     private DjMixerActivity mixer;
     private File song;
+
+    /** prepare() on a player left idle by a failed setDataSource throws, as on a device. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowDeviceMediaPlayer extends ShadowMediaPlayer {
+        @Implementation
+        protected void prepare() {
+            if (getState() == State.IDLE) {
+                throw new IllegalStateException("prepare() while idle");
+            }
+            super.prepare();
+        }
+    }
 
     @Before
     public void setUp() throws IOException {
@@ -69,6 +87,21 @@ public class ListViewActivityTest {
         assertTrue(deckB.isLooping());
         assertTrue(deckB.isPlaying());
         assertEquals(2 / 15f * 0.5f, shadowOf(deckB).getLeftVolume(), 1e-6f);
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceMediaPlayer.class)
+    public void aSongThatCannotBeReadGivesTheDeckItsBeatBack() {
+        StartDjMixer.touch(mixer, R.id.iv_playB);
+        ShadowActivity.IntentForResult request = loadDeckB();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(song.getAbsolutePath()), new IOException("unreadable"));
+
+        shadowOf(mixer).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("url", song.getAbsolutePath()));
+        MediaPlayer deckB = DjMixerActivity.deckPlayers[DjMixerActivity.DECK_B];
+        assertEquals(DataSource.toDataSource("android.resource://" + mixer.getPackageName() + "/" + R.raw.record2_beat),
+                shadowOf(deckB).getDataSource());
+        assertTrue(deckB.isPlaying());
+        assertEquals("Cannot play " + song.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -734,12 +734,12 @@ public class DjMixerActivity extends Activity
      * Stop acts only on a playing deck, and a paused deck keeps its position. Pause plus seekTo(0)
      * leaves the player prepared, so start() works again without prepare().
      */
-    private void stop(int pb, final int deck) {
-        ImageView pb1 = (ImageView) findViewById(pb);
+    private void stop(int buttonId, final int deck) {
+        ImageView pb = (ImageView) findViewById(buttonId);
         if (deckPlayers[deck].isPlaying()) {
             deckPlayers[deck].pause();
             deckPlayers[deck].seekTo(0);
-            pb1.setImageResource(R.drawable.pl);
+            pb.setImageResource(R.drawable.pl);
             switch (deck) {
                 case DECK_A:
                     rotateAnimA.cancel();
@@ -757,14 +757,14 @@ public class DjMixerActivity extends Activity
      * that were not playing are left untouched.
      */
     private void sync() {
-        boolean[] pStatus = new boolean[2];
+        boolean[] deckStatus = new boolean[2];
         boolean[] loopStatus = new boolean[6];
         Arrays.fill(loopStatus, false);
         for (int i = 0; i < deckPlayers.length; i++) {
             if (deckPlayers[i].isPlaying()) {
                 deckPlayers[i].pause();
                 deckPlayers[i].seekTo(0);
-                pStatus[i] = true;
+                deckStatus[i] = true;
             }
         }
         for (int i = 0; i < loopPlayers.length; i++) {
@@ -780,7 +780,7 @@ public class DjMixerActivity extends Activity
             }
         }
         for (int i = 0; i < deckPlayers.length; i++) {
-            if (pStatus[i]) {
+            if (deckStatus[i]) {
                 deckPlayers[i].start();
             }
         }
@@ -866,12 +866,12 @@ public class DjMixerActivity extends Activity
         // The EQ buttons for both decks are hidden unless deck A's equalizer reports exactly 5
         // bands.
         if (bandCount != 5) {
-            ImageView eb = (ImageView) findViewById(R.id.btn_eqB);
+            ImageView eqButtonB = (ImageView) findViewById(R.id.btn_eqB);
 
-            ImageView ed = (ImageView) findViewById(R.id.btn_eqA);
+            ImageView eqButtonA = (ImageView) findViewById(R.id.btn_eqA);
 
-            ed.setVisibility(View.INVISIBLE);
-            eb.setVisibility(View.INVISIBLE);
+            eqButtonA.setVisibility(View.INVISIBLE);
+            eqButtonB.setVisibility(View.INVISIBLE);
         }
         for (int i = 0; i < loopViews.length; i++) {
             loopViews[i] = (ImageView) findViewById(loopViewIds[i]);
@@ -1066,14 +1066,13 @@ public class DjMixerActivity extends Activity
         if (NIMS_Const.is_Ads_Active) {
 
             try {
-                List<String> list1 = new ArrayList<>();
-                list1.add(NIMS_Const.ADMOB_INTRESTITIAL_AD_PUB_ID1);
-                list1.add(NIMS_Const.ADMOB_INTRESTITIAL_AD_PUB_ID2);
-                Random rand1 = new Random();
+                List<String> adUnitIds = new ArrayList<>();
+                adUnitIds.add(NIMS_Const.ADMOB_INTRESTITIAL_AD_PUB_ID1);
+                adUnitIds.add(NIMS_Const.ADMOB_INTRESTITIAL_AD_PUB_ID2);
+                Random random = new Random();
                 // One of the two ad unit ids is chosen at random each time the activity is
                 // created.
-                String random_ADMOB_INTRESTITIAL = list1.get(rand1.nextInt(list1.size()));
-                mInterstitialAd.setAdUnitId(random_ADMOB_INTRESTITIAL);
+                mInterstitialAd.setAdUnitId(adUnitIds.get(random.nextInt(adUnitIds.size())));
                 mInterstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {

@@ -111,7 +111,7 @@ public class DjMixerActivity extends Activity
     int fxSoundId;
     LinearLayout panelLayout;
     int bandCount;
-    int fxIndex = 0;
+    int fxIndex = FX_DEFAULT;
     int[] musicIndexes = new int[2];
     boolean pickingFile = false;
     boolean enabledA = true;
@@ -261,7 +261,7 @@ public class DjMixerActivity extends Activity
         // Including milliseconds keeps names distinct for recordings started within the same
         // second. Locale.US keeps the digits ASCII on every device locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US);
-        String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+        String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
         return new File(storagePath + "/DJ Name Mixer/" + "recordiong_" + dateFormat.format(new Date()) + ".m4a");
     }
 
@@ -757,8 +757,8 @@ public class DjMixerActivity extends Activity
      * that were not playing are left untouched.
      */
     private void sync() {
-        boolean[] deckStatus = new boolean[2];
-        boolean[] loopStatus = new boolean[6];
+        boolean[] deckStatus = new boolean[deckPlayers.length];
+        boolean[] loopStatus = new boolean[loopPlayers.length];
         Arrays.fill(loopStatus, false);
         for (int i = 0; i < deckPlayers.length; i++) {
             if (deckPlayers[i].isPlaying()) {
